@@ -1,0 +1,21 @@
+package com.torteno.erzhanjuji;
+
+import android.app.Application;
+import android.util.Log;
+
+import com.xiaomi.gamecenter.sdk.entry.MiAppInfo;
+
+public class MyApplication extends Application {
+
+	private static final String TAG = "Android__Application__";
+
+	//小米sdk注册id
+	public static MiAppInfo appInfo;
+	public static boolean miSplashEnd = false;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		Log.d(TAG, "onCreatEnd");
+	}
+}
