@@ -3,6 +3,7 @@ package com.torteno.erzhanjuji;
 import android.app.Application;
 import android.util.Log;
 
+import com.xiaomi.gamecenter.sdk.MiCommplatform;
 import com.xiaomi.gamecenter.sdk.entry.MiAppInfo;
 
 public class MyApplication extends Application {
@@ -16,6 +17,10 @@ public class MyApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		appInfo = new MiAppInfo();
+		appInfo.setAppId(GameConstants.APP_ID);
+		appInfo.setAppKey(GameConstants.APP_KEY);
+		MiCommplatform.Init(this, appInfo);
 		Log.d(TAG, "onCreatEnd");
 	}
 }
