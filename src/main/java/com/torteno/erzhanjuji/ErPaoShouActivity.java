@@ -189,6 +189,7 @@ public class ErPaoShouActivity extends UnityPlayerActivity {
 
 	private void sdkPay(){
 		Log.d(TAG, "sdkPay");
+		m_isPayLogin = false;
 		// 支付价格
 		Integer.parseInt(m_goodsPrice);
 		String payCode = getPayCode(Integer.parseInt(m_goodsId));
@@ -255,6 +256,7 @@ public class ErPaoShouActivity extends UnityPlayerActivity {
 	
 	public void buySuccess( int type ){
 		Log.d(TAG, "buySuccess--- type = " + type);
+		m_isPayLogin = false;
 		UnityPlayer.UnitySendMessage( "_MyClass", "androidBuySuccess", m_goodsId + "%" + m_goodsCode + "%" + type );
 	}
 	
@@ -335,7 +337,7 @@ public class ErPaoShouActivity extends UnityPlayerActivity {
 			} 
 			String value = params.get(key); 
 			if  (value != null) { 
-				content.append((i == 0 ? "" :  "&") + key + "=" + value); 
+				content.append((content.length() == 0 ? "" :  "&") + key + "=" + value); 
 			} 
 		}
 

@@ -455,8 +455,8 @@ public class PermissionUtilsActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back is always consumed. It first walks the WebView history, then removes the WebView.
-        // With no page open it does nothing, so back never leaves this screen.
+        // Back is always consumed. It first walks the WebView history, then removes and destroys the
+        // WebView. With no page open it does nothing, so back never leaves this screen.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (m_webView != null) {
                 if (m_webView.canGoBack()) {
@@ -464,6 +464,7 @@ public class PermissionUtilsActivity extends Activity {
                 } else {
                     if (m_layout != null) {
                         m_layout.removeView(m_webView);
+                        m_webView.destroy();
                         m_webView = null;
                     }
                 }

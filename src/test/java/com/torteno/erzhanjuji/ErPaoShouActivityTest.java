@@ -139,6 +139,9 @@ public class ErPaoShouActivityTest {
         assertEquals("miLogin 0", sdk.get(sdk.size() - 2).msg);
         assertTrue(sdk.get(sdk.size() - 1).msg.startsWith("miUniPay cpOrderId=order4 productCode=erzhan_02."));
         assertEquals("_MyClass androidBuySuccess 0%gold%1", lastLog("UnitySendMessage"));
+
+        launch();
+        assertEquals("miLogin 0", lastLog("MiCommplatform"));
     }
 
     @Test
