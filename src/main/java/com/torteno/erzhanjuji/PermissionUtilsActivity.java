@@ -104,7 +104,7 @@ public class PermissionUtilsActivity extends Activity {
             Log.d(TAG, "onCreate--- Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
             // Above API 22, permissions are requested at runtime. Below that, the tips show only
             // on the first entry, tracked by a stored flag.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 showTips();
             } else {
                 showTips_lowVersion();
@@ -240,11 +240,11 @@ public class PermissionUtilsActivity extends Activity {
 
     /*隐藏虚拟按键*/
     public void setHideVirtualKey() {
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             openFullScreenModel();
         } else {
-            int flags = Build.VERSION.SDK_INT >= 19 ? 5894 : 5895;
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? 5894 : 5895;
             getWindow().getDecorView().setSystemUiVisibility(flags);
         }
     }
@@ -264,7 +264,7 @@ public class PermissionUtilsActivity extends Activity {
                 | View.SYSTEM_UI_FLAG_FULLSCREEN        // hide status bar
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 
-        flags |= 0x00001000; // SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+        flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         getWindow().getDecorView().setSystemUiVisibility(flags);
     }
 
@@ -276,7 +276,7 @@ public class PermissionUtilsActivity extends Activity {
      * @param tempData 保存是否是第一次进入游戏
      */
     public static void setIsFirstEnterGame(Context context, String key, String tempData) {
-        Log.d("Android__PUActivity__", "setIsFirstEnterGame --- key = " + key +" --- value = " + tempData);
+        Log.d(TAG, "setIsFirstEnterGame --- key = " + key +" --- value = " + tempData);
         Map<String, String> value = new HashMap<>();
         value.put(key, tempData);
         CommonUtil.saveSettingNote(context, SAVE_FILE_NAME, value);
@@ -291,7 +291,7 @@ public class PermissionUtilsActivity extends Activity {
      */
     public static String getIsFirstEnterGame(Context context, String key) {
         String isFirstEnterGame = CommonUtil.getSettingNote(context, SAVE_FILE_NAME, key);
-        Log.d("Android__PUActivity__", "getIsFirstEnterGame --- key = " + key + " --- isFirstEnterGame = " + isFirstEnterGame);
+        Log.d(TAG, "getIsFirstEnterGame --- key = " + key + " --- isFirstEnterGame = " + isFirstEnterGame);
         return  isFirstEnterGame;
     }
 
@@ -337,14 +337,14 @@ public class PermissionUtilsActivity extends Activity {
             }
         };
         spannableString_2.setSpan(clickableSpan_2, 0, spannableString_2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        TextView contentTextView = (TextView) findViewById(CPResourceUtil.getId(this, "contentTextView"));
+        TextView contentTextView = findViewById(CPResourceUtil.getId(this, "contentTextView"));
         contentTextView.setText(getString(CPResourceUtil.getStringId(this, "tips_content_4")));
-        // Html.fromHtml with a flags argument exists only from API 24. Flag 0 is the legacy mode,
-        // which matches the one-argument form used below that level.
-        if (Build.VERSION.SDK_INT >= 24) {
-            contentTextView.append(Html.fromHtml(getString(CPResourceUtil.getStringId(this, "tips_content_5")), 0));
-            contentTextView.append(Html.fromHtml(getString(CPResourceUtil.getStringId(this, "tips_content_6")), 0));
-            contentTextView.append(Html.fromHtml(getString(CPResourceUtil.getStringId(this, "tips_content_7")), 0));
+        // Html.fromHtml with a flags argument exists only from API 24. FROM_HTML_MODE_LEGACY
+        // matches the one-argument form used below that level.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            contentTextView.append(Html.fromHtml(getString(CPResourceUtil.getStringId(this, "tips_content_5")), Html.FROM_HTML_MODE_LEGACY));
+            contentTextView.append(Html.fromHtml(getString(CPResourceUtil.getStringId(this, "tips_content_6")), Html.FROM_HTML_MODE_LEGACY));
+            contentTextView.append(Html.fromHtml(getString(CPResourceUtil.getStringId(this, "tips_content_7")), Html.FROM_HTML_MODE_LEGACY));
         } else {
             contentTextView.append(Html.fromHtml(getString(CPResourceUtil.getStringId(this, "tips_content_5"))));
             contentTextView.append(Html.fromHtml(getString(CPResourceUtil.getStringId(this, "tips_content_6"))));
@@ -369,10 +369,10 @@ public class PermissionUtilsActivity extends Activity {
         // the links would not open.
         contentTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        final Button disagreeBtn = (Button) findViewById(CPResourceUtil.getId(this, "disagreeBtn"));
-        final Button agreeBtn = (Button) findViewById(CPResourceUtil.getId(this, "agreeBtn"));
+        final Button disagreeBtn = findViewById(CPResourceUtil.getId(this, "disagreeBtn"));
+        final Button agreeBtn = findViewById(CPResourceUtil.getId(this, "agreeBtn"));
 
-        View intervalView = findViewById(permissions.tools.CPResourceUtil.getId(this, "intervalView"));
+        View intervalView = findViewById(CPResourceUtil.getId(this, "intervalView"));
         intervalView.setVisibility(View.VISIBLE);
         disagreeBtn.setVisibility(View.VISIBLE);
 
@@ -516,8 +516,8 @@ public class PermissionUtilsActivity extends Activity {
     }
 
     public String getRequestPermissionTime(Context context, String key) {
-        String isFirstEnterGame = CommonUtil.getSettingNote(context, SAVE_FILE_NAME, key);
-        Log.d(TAG, "getGetPermissionTime --- key = " + key + " --- isFirstEnterGame = " + isFirstEnterGame);
-        return  isFirstEnterGame;
+        String requestPermissionTime = CommonUtil.getSettingNote(context, SAVE_FILE_NAME, key);
+        Log.d(TAG, "getGetPermissionTime --- key = " + key + " --- isFirstEnterGame = " + requestPermissionTime);
+        return  requestPermissionTime;
     }
 }
