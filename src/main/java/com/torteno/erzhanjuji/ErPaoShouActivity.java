@@ -405,8 +405,8 @@ public class ErPaoShouActivity extends UnityPlayerActivity {
 					getPackageName(), PackageManager.GET_SIGNATURES);
 			signatures = packageInfo.signatures;
 			builder = new StringBuilder();
-			for (Signature md : signatures) {
-				builder.append(md.toCharsString());
+			for (Signature packageSignature : signatures) {
+				builder.append(packageSignature.toCharsString());
 			}
 			signature = builder.toString();
 		} catch (PackageManager.NameNotFoundException e) {
